@@ -35,7 +35,7 @@ object LineStringZ extends Serializable {
   def apply(pointzs: List[PointZ], srid: Int = 0): LineStringZ =
     new LineStringZ(pointzs, srid)
 
-  def apply(geom: Geometry): LineStringZ = {
+  def apply(geom: org.locationtech.jts.geom.Geometry): LineStringZ = {
     val pts = geom.asInstanceOf[org.locationtech.jts.geom.LineString].getCoordinates
       .map(c => PointZ(c.getX, c.getY, c.getZ, None, geom.getSRID)(geom.getFactory))
     new LineStringZ(pts.toList, geom.getSRID, geom.getFactory)
