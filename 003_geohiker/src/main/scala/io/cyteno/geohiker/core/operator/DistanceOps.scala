@@ -177,14 +177,16 @@ private[geohiker] object DistanceOps {
   }
 
   /**
-   * This is the cross product divided by the segment length. For point (0,1) and segment
-   * (0,0)-(2,0): len2 = 4 and s = -0.5, so |s| * 2 = 1.
+   * Within the segment this is the cross product divided by the segment length. For point (0,1)
+   * and segment (0,0)-(2,0): len2 = 4 and s = -0.5, so |s| * 2 = 1. A point whose projection
+   * falls before or past the segment is measured to the nearer end.
    */
   private def distancePointToLine(coord1: Point, coord2: Point, coord3: Point): Double = {
-    val s = {
-      val len2 = (coord3.x - coord2.x) * (coord3.x - coord2.x) + (coord3.y - coord2.y) * (coord3.y - coord2.y)
-      ((coord2.y - coord1.y) * (coord3.x - coord2.x) - (coord2.x - coord1.x) * (coord3.y - coord2.y)) / len2
-    }
-    Math.abs(s) * Math.sqrt((coord3.x - coord2.x) * (coord3.x - coord2.x) + (coord3.y - coord2.y) * (coord3.y - coord2.y))
+    val len2 = (coord3.x - coord2.x) * (coord3.x - coord2.x) + (coord3.y - coord2.y) * (coord3.y - coord2.y)
+    val r = ((coord1.x - coord2.x) * (coord3.x - coord2.x) + (coord1.y - coord2.y) * (coord3.y - coord2.y)) / len2
+    if (r <= 0) return distance(coord1, coord2)
+    if (r >= 1) return distance(coord1, coord3)
+    val s = ((coord2.y - coord1.y) * (coord3.x - coord2.x) - (coord2.x - coord1.x) * (coord3.y - coord2.y)) / len2
+    Math.abs(s) * Math.sqrt(len2)
   }
 }

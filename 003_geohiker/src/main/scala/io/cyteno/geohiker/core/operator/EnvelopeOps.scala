@@ -23,9 +23,10 @@ private[geohiker] class EnvelopeOps(envelope: Envelope) {
 
   /**
    * A bound moves only when the coordinate lies outside it; a point already inside yields an equal
-   * envelope.
+   * envelope. A null (empty) envelope becomes the point itself.
    */
   def expandToInclude(x: Double, y: Double): Envelope = {
+    if (envelope.isNull) return new Envelope(x, x, y, y)
     val newMinX = if (x < envelope.getMinX) x else envelope.getMinX
     val newMaxX = if (x > envelope.getMaxX) x else envelope.getMaxX
     val newMinY = if (y < envelope.getMinY) y else envelope.getMinY
@@ -36,6 +37,8 @@ private[geohiker] class EnvelopeOps(envelope: Envelope) {
   def expandToInclude(p: Point): Envelope = expandToInclude(p.x, p.y)
 
   def expandToInclude(other: Envelope): Envelope = {
+    if (other.isNull) return new Envelope(envelope)
+    if (envelope.isNull) return new Envelope(other)
     val newMinX = if (other.getMinX < envelope.getMinX) other.getMinX else envelope.getMinX
     val newMaxX = if (other.getMaxX > envelope.getMaxX) other.getMaxX else envelope.getMaxX
     val newMinY = if (other.getMinY < envelope.getMinY) other.getMinY else envelope.getMinY

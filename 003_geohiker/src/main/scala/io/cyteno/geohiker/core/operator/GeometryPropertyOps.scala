@@ -17,10 +17,10 @@ private[geohiker] class GeometryPropertyOps(geom: Geometry) {
           .fold(mline.head.getEnvelopeInternal)((acc, data) => EnvelopeOps(acc).expandToInclude(data))
       }
       case `ST_MULTIPOINT` => {
-        val mpoly = geom.asInstanceOf[MultiPolygon].polygons
-        mpoly.tail
+        val mpoint = geom.asInstanceOf[MultiPoint].points
+        mpoint.tail
           .map(_.getEnvelopeInternal)
-          .fold(mpoly.head.getEnvelopeInternal)((acc, data) => EnvelopeOps(acc).expandToInclude(data))
+          .fold(mpoint.head.getEnvelopeInternal)((acc, data) => EnvelopeOps(acc).expandToInclude(data))
       }
       case `ST_MULTIPOLYGON` => {
         val mpoly = geom.asInstanceOf[MultiPolygon].polygons

@@ -13,22 +13,21 @@ class LineUtility {
     (p2.x - p1.x) * (p3.y - p1.y) - (p3.x - p1.x) * (p2.y - p1.y)
 
   /**
-   * Reads only the first two points of each list; zero products from touching or collinear points
-   * never count as crossing.
+   * Reads only the first two points of each list; each segment must straddle the other. Zero
+   * products from touching or collinear points never count as crossing.
    */
   def isIntersected(l1: List[Point], l2: List[Point]): Boolean =
-    ccw(l1(0), l1(1), l2(0)) * ccw(l1(0), l1(1), l2(1)) < 0 || ccw(l2(0), l2(1), l1(0)) * ccw(l2(0), l2(1), l1(1)) < 0
+    ccw(l1(0), l1(1), l2(0)) * ccw(l1(0), l1(1), l2(1)) < 0 && ccw(l2(0), l2(1), l1(0)) * ccw(l2(0), l2(1), l1(1)) < 0
 
   def isSimple(line: LineString): Boolean = {
     val lines = line.pts.sliding(2).toList
 
     @tailrec
     def intersector(line: List[Point], lines: List[List[Point]]): Boolean = lines match {
-      case h :: t => lines.map(l => isIntersected(line, l)) match {
-        case x if x.forall(_ == false) => true
-        case _ => intersector(h, t)
-      }
-      case Nil => false
+      case h :: t =>
+        if (lines.exists(l => isIntersected(line, l))) false
+        else intersector(h, t)
+      case Nil => true
     }
 
     intersector(lines.head, lines.tail)

@@ -59,12 +59,11 @@ class PolygonUtility {
     val lrs = if (poly.interiorRings.isEmpty) poly.exteriorRing :: Nil
     else (poly.exteriorRing :: Nil) ++ poly.interiorRings.get
 
-    // Ring areas are signed, so a hole reduces the total only when it is wound opposite to the
-    // exterior ring.
-    val areas = lrs.map(lr => calcLinearRingArea(lr))
+    // Ring areas are signed by winding, so their sizes are taken: the shell less the holes.
+    val areas = lrs.map(lr => math.abs(calcLinearRingArea(lr)))
 
     /* Calculate the area of a polygon including interior rings */
-    areas.reduce(_ + _)
+    areas.head - areas.tail.sum
   }
 
   private def calcLinearRingArea(lr: LineString): Double = {
@@ -103,11 +102,13 @@ class PolygonUtility {
     val lrs = if (poly.interiorRings.isEmpty) poly.exteriorRing :: Nil
     else (poly.exteriorRing :: Nil) ++ poly.interiorRings.get
 
-    // Absolute values are used because these areas serve as weights for each ring's centroid.
-    val areas     = lrs.map(lr => calcLinearRingArea(lr)).map(area => math.abs(area))
+    // Each ring's centroid takes its signed area; as weights the shell counts its size and each
+    // hole the negative of its size.
+    val areas     = lrs.map(lr => calcLinearRingArea(lr))
     val centroids = calcEachCentroid(lrs, areas)
+    val weights   = math.abs(areas.head) :: areas.tail.map(area => -math.abs(area))
 
-    val numer     = calcNumerator(centroids zip areas)
+    val numer     = calcNumerator(centroids zip weights)
     val denom     = poly.area
     val xCentroid = numer._1 / denom
     val yCentroid = numer._2 / denom

@@ -243,13 +243,13 @@ private[geohiker] object ComputeIntersectionMatrix {
         val EE = '2'
         val IE =
           if (
-            isPointOutside((lineA, lineB))
+            isPointOutside((lineB, lineA))
           ) { '1' }
           else { 'F' }
 
         val EI =
           if (
-            isPointOutside((lineB, lineA))
+            isPointOutside((lineA, lineB))
           ) { '1' }
           else { 'F' }
 
@@ -295,9 +295,9 @@ private[geohiker] object ComputeIntersectionMatrix {
             val ldP2 = baseLine.ptLineDist(targetLine.getP2)
 
             // Collinear case: each end point of targetLine is exactly one of on a base end, inside
-            // or outside baseLine, so every combination reaches one of the two cases. 'F' arises
-            // only when one target end sits on a base end and the other lies outside, so the
-            // segments share just that point.
+            // or outside baseLine, so every combination reaches one of the two cases. When one
+            // target end sits on a base end and the other lies outside, the segments share just
+            // that point ('F') unless the target runs over the whole base.
             val II = if (ldP1 == 0 && ldP2 == 0) { // WHEN LINE IS COLLINEAR TO EACH OTHER.
 
               val b1  = isPointOnBoundary((baseLine, targetLine.getP1))
@@ -318,32 +318,18 @@ private[geohiker] object ComputeIntersectionMatrix {
 
                   '1'
                 case (true, _, _, _, _, true) | (_, true, _, _, true, _) => // I/B 1
-                  'F'
+                  if (targetLine.ptSegDist(baseLine.getP1) == 0 && targetLine.ptSegDist(baseLine.getP2) == 0) '1'
+                  else 'F'
               }
 
-            } else if (ldP1 == 0) { // WHEN A LINE OF LINE B(targetLine) LIES ON A LINE OF LINE A(baseLine)
-              if (
-                isPointOnBoundary(
-                  (baseLine, targetLine.getP1)
-                )
-              ) {
-                'F' // Boundary
-              } else {
-                '0' // Otherwise, Interior
-              }
-            } else if (ldP2 == 0) { // WHEN A LINE OF LINE B(targetLine) LIES ON A LINE OF LINE A(baseLine)
-
-              if (
-                isPointOnBoundary(
-                  (baseLine, targetLine.getP2)
-                )
-              ) {
-                'F' // Boundary
-              } else {
-                '0' // Otherwise, Interior
-              }
             } else {
-              '0' // Otherwise, Interior
+              // The segments meet in one point: boundary ('F') when it is an end point of either
+              // open line, otherwise interior.
+              val lineEnds = List(lineA, lineB).filterNot(_.isClosed)
+                .flatMap(l => List(l.pts.head, l.pts.last)).map(toPoint2d)
+              val meetPoints = List(targetLine.getP1, targetLine.getP2).filter(baseLine.ptSegDist(_) == 0) ++
+                List(baseLine.getP1, baseLine.getP2).filter(targetLine.ptSegDist(_) == 0)
+              if (meetPoints.exists(lineEnds.contains)) 'F' else '0'
             }
 
             // Each pair fills only the II cell; the other eight cells are 'F', and the base matrix
@@ -403,7 +389,9 @@ private[geohiker] object ComputeIntersectionMatrix {
       }
 
     if (multiLinestringAEnv.intersects(multiLinestringBEnv)) {
-      IntersectionMatrix("")
+      mlineA.lines
+        .map(linestringRelateMultilinestring(_, mlineB))
+        .reduce(_.merge(_))
     } else {
       // Disjoint
       IntersectionMatrix("FF1FF0102")
@@ -442,7 +430,7 @@ private[geohiker] object ComputeIntersectionMatrix {
     // Envelope of the shell only; holes lie within it, so a point outside it is outside the
     // polygon.
     val exteriorEnv = makeEnvelope(poly.exteriorRing.pts)
-    if (exteriorEnv.contains(point)) {
+    if (exteriorEnv.intersects(point)) {
 
       val isPointInExteriorRing =
         isPointIn((poly.exteriorRing, point))
@@ -463,12 +451,10 @@ private[geohiker] object ComputeIntersectionMatrix {
             .exists(isPointIn)
         else false
 
-      // Hole boundaries are checked only once the point is already inside a hole.
+      // Path2D leaves a hole's right and top edges out, so hole boundaries are checked for every
+      // point strictly inside the shell.
       val isPointOnInteriorRingBoundary =
-        if (
-          isPointInExteriorRing && !isPointOnExteriorRingBoundary && poly.interiorRings.nonEmpty &&
-          isPointInInteriorRing
-        )
+        if (isPointInExteriorRing && !isPointOnExteriorRingBoundary && poly.interiorRings.nonEmpty)
           poly.interiorRings
             .getOrElse(List.empty[LineString])
             .map((_, point))
@@ -503,7 +489,7 @@ private[geohiker] object ComputeIntersectionMatrix {
     val multipointEnv = makeEnvelope(mpoint.points)
 
     // This line may also use `disjoint` method, but it is same with the following code.
-    if (multipointEnv.contains(point)) {
+    if (multipointEnv.intersects(point)) {
       mpoint.points
         .map(pointRelatePoint(point, _))
         .reduce(_.merge(_))
@@ -527,7 +513,7 @@ private[geohiker] object ComputeIntersectionMatrix {
       }
 
     // This line may also use `disjoint` method, but it is same with the following code.
-    if (multilinestringEnv.contains(point)) {
+    if (multilinestringEnv.intersects(point)) {
       mline.lines
         .map(pointRelateLinestring(point, _))
         .reduce(_.merge(_))
@@ -551,7 +537,7 @@ private[geohiker] object ComputeIntersectionMatrix {
       }
 
     // This line may also use `disjoint` method, but it is same with the following code.
-    if (multipolygonEnv.contains(point)) {
+    if (multipolygonEnv.intersects(point)) {
       mpoly.polygons
         .map(pointRelatePolygon(point, _))
         .reduce(_.merge(_))
@@ -638,8 +624,8 @@ private[geohiker] object ComputeIntersectionMatrix {
         else { 'F' }
 
         val IB =
-          if (isSameSlope) { '2' }
-          else if (isCrosses) { '1' }
+          if (isSameSlope) { '1' }
+          else if (isCrosses) { '0' }
           else { 'F' }
 
         val IE = if (isCrosses) { '1' }
@@ -695,7 +681,7 @@ private[geohiker] object ComputeIntersectionMatrix {
         .map(linestringRelatePoint(line, _))
         .reduce(_.merge(_))
     } else {
-      IntersectionMatrix("FF0FFF0F2") // Disjoint
+      IntersectionMatrix("FF1FF00F2") // Disjoint
     }
 
   // MultiPoint - LineString
@@ -763,7 +749,7 @@ private[geohiker] object ComputeIntersectionMatrix {
         .map(polygonRelatePoint(poly, _)) // Need not consider multipoint - polygon(exterior) case
         .reduce(_.merge(_))
     } else {
-      IntersectionMatrix("FF2FF") // Disjoint
+      IntersectionMatrix("FF2FF10F2") // Disjoint
     }
 
   // MultiPoint - Polygon
@@ -906,7 +892,7 @@ private[geohiker] object ComputeIntersectionMatrix {
   private def isPointLieOnLine(line: Line2D, point: Point2D): Boolean = {
     val slope    = (line.getY2 - line.getY1) / (line.getX2 - line.getX1)
     val constant = line.getY2 - (slope * line.getX2)
-    new Envelope(line.getX1, line.getX2, line.getY1, line.getY2).contains(Point(point.getX, point.getY)) &&
+    new Envelope(line.getX1, line.getX2, line.getY1, line.getY2).intersects(Point(point.getX, point.getY)) &&
     ((slope * point.getX) + constant) - point.getY == 0
   }
 
@@ -959,8 +945,8 @@ private[geohiker] object ComputeIntersectionMatrix {
 
       case (segments: Array[(Point, Point)], targetP: Point) =>
         // Each (start, end) segment becomes a (start, end, target) triple, which the first case of
-        // this match handles.
-        segments.map(_ :+ targetP).exists(isPointOutside)
+        // this match handles; the point is outside the polyline when it is off every segment.
+        segments.map(_ :+ targetP).forall(isPointOutside)
 
       case (points: Array[Point], targetP: Point) =>
         isPointOutside((points.dropRight(1).zip(points.tail), targetP))

@@ -1,7 +1,5 @@
 package io.cyteno.geohiker.core.operator
 
-import java.awt.geom.Line2D
-
 import io.cyteno.geohiker.core.geometry._
 import io.cyteno.geohiker.core.operator.GeneralOps.RedundantPoints
 
@@ -65,18 +63,12 @@ private[geohiker] class ValidOps {
   }
 
   /**
-   * Every consecutive triple must give exactly the expected relativeCCW value (1 for the exterior,
-   * -1 for interiors), so any 0 fails. Triples do not wrap past the closing point, so a 5-point
-   * ring yields 3 triples.
+   * The ring's orientation is the sign of its signed (shoelace) area: 1 for counter-clockwise, as
+   * the exterior must be, and -1 for clockwise, as interiors must be.
    */
   def getOrientation(ring: LineString, orientation: Int) = {
-    val threeCoordinateGroup = ring.pts.sliding(3).toList
-    val linePointGroup = threeCoordinateGroup.map(
-      c =>
-        (new Line2D.Double(c(0).x, c(0).y, c(1).x, c(1).y), c(2))
-    )
-    val orientations = linePointGroup.map(group => group._1.relativeCCW(group._2.x, group._2.y))
-    orientations.forall(_ == orientation)
+    val signedArea = ring.pts.sliding(2).map(c => c(0).x * c(1).y - c(1).x * c(0).y).sum
+    math.signum(signedArea).toInt == orientation
   }
 
   def pointIdenticalCheck(rings: List[LineString]) = {
