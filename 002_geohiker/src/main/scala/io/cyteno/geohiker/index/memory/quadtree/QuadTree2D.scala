@@ -18,14 +18,18 @@ class QuadTree2D[T](indexConf: Map[String, String], val root: Root[T], treeSize:
       treeSize + 1)
     newqt
   }
-  override def delete(params: Entry[T]): MemoryIndex[T] = ???
+  override def delete(params: Entry[T]): MemoryIndex[T] =
+    QuadTree2D[T](indexConf,
+      root.remove(params.geom.asInstanceOf[Geometry].getEnvelopeInternal, params),
+      treeSize - 1)
 
   override def query(envelope: Envelope, condition: Entry[T] => Boolean): Seq[Entry[T]] = {
     // The envelope search over the root runs first, and then the condition filters its results.
     root.visit(envelope).filter(condition(_))
   }
   override def query(listEnv: List[Envelope], condition: Entry[T] => Boolean) : Seq[Entry[T]] = {
-    ???
+    // Each entry once, however many of the envelopes it meets.
+    listEnv.flatMap(query(_, condition)).distinct
   }
   def depth: Int = root.getDepth()
   /**

@@ -25,7 +25,7 @@ class QuadTreeVisualizer[T](override val width: Int,
       val next = if(n.items.isEmpty) {
         1
       } else {
-        n.items.map(e => (e.geom.getEnvelopeInternal, d + 1)).foreach(buf.append)
+        n.items.map(e => (e.geom.getEnvelopeInternal, d + 1)).foreach(buf.append(_))
         2
       }
       // Subnodes still at NodeBase.initialEnv are neither drawn nor descended into.
@@ -39,7 +39,7 @@ class QuadTreeVisualizer[T](override val width: Int,
     val startD = if(quadTree.root.items.isEmpty) {
       1
     } else {
-      quadTree.root.items.map(e => (e.geom.getEnvelopeInternal, 1)).foreach(buf.append)
+      quadTree.root.items.map(e => (e.geom.getEnvelopeInternal, 1)).foreach(buf.append(_))
       2
     }
     // The root is drawn with the view envelope, not its own.

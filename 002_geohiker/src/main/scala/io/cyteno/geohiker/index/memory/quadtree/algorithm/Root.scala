@@ -61,13 +61,14 @@ case class Root[T](items: Vector[Entry[T]],
     if (!isSearchMatch(envelope))
       println("INFO: there is no matching envelope")
 
+    // Removal goes into each child that holds items; the buffer keeps its four slots.
     val removeInSubnode: ArrayBuffer[SubNode[T]] =
-      subNode.filter(_.isEmpty).map(_.remove(envelope, item))
+      subNode.map(sn => if (sn.isEmpty) sn else sn.remove(envelope, item))
 
     val newSubNode =
       removeInSubnode.map(sn => {
         if (!sn.isPrunable) sn
-        else sn.initializeSubNode.asInstanceOf[SubNode[T]]
+        else SubNode.empty[T](maxDepth)
       })
 
     val foundInItems: Boolean = items.contains(item)
@@ -76,7 +77,7 @@ case class Root[T](items: Vector[Entry[T]],
       if (foundInItems) items.filter(_ != item)
       else items
 
-    Root(newItems, newSubNode, envelope, maxDepth)
+    Root(newItems, newSubNode, this.envelope, maxDepth)
   }
 
   override def add(item: Entry[T]): Root[T] =

@@ -337,13 +337,13 @@ case class SubNode[T](items: Vector[Entry[T]], subNode: ArrayBuffer[SubNode[T]],
       // A non-matching envelope is only logged; removal still goes ahead.
       println("INFO: there is no matching envelope")
 
-    // Apply the removal of the item to the subnodes which are empty
-    val removeInSubnode = subNode.filter(sn => sn.isEmpty)
-      .map(_.remove(env, item));
+    // Apply the removal of the item to the subnodes which hold items; the buffer keeps its four
+    // slots, and a pruned child becomes an empty placeholder
+    val removeInSubnode = subNode.map(sn => if (sn.isEmpty) sn else sn.remove(env, item))
 
     val newSubNode = removeInSubnode
       .map(sn => sn.isPrunable() match {
-        case true => sn.initializeSubNode.asInstanceOf[SubNode[T]]
+        case true => SubNode.empty[T](maxDepth)
         case false => sn
       })
 
@@ -356,7 +356,7 @@ case class SubNode[T](items: Vector[Entry[T]], subNode: ArrayBuffer[SubNode[T]],
       case false => items
     }
 
-    getNewSubNode(newitems, newSubNode, env)
+    getNewSubNode(newitems, newSubNode, envelope)
   }
 
   /**
