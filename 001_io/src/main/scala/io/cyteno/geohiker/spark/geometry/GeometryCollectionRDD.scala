@@ -7,13 +7,15 @@ import org.apache.spark.rdd.RDD
 import scala.language.implicitConversions
 
 class GeometryCollectionRDD(sc: SparkContext, val geometries: List[Geometry], val numSlices: Int = 1,
-                            val m: Option[Any] = None, val srid: Int = 0){
+                            val m: Option[Any] = None, val srid: Int = 0) extends SpatialRDD[Geometry] {
   /**
    * Each call builds a fresh RDD; numSlices under 1 makes Spark throw.
    */
   def geometryRDD: RDD[Geometry] = {
     sc.parallelize(geometries, numSlices)
   }
+
+  def spatialRDD: RDD[Geometry] = geometryRDD
 
   def numGeometries: Int = geometries.size
 

@@ -5,10 +5,12 @@ import io.cyteno.geohiker.core.operator.RelationAnalysisOps
 import io.cyteno.geohiker.spark.geometry.SpatialRDD
 import org.apache.spark.rdd.RDD
 
+import scala.reflect.ClassTag
+
 object RelationAnalysisRDDOps {
 
-  implicit class RelationAnalysis(geometry: SpatialRDD[Geometry]) {
-    def relate(other: SpatialRDD[Geometry]): RDD[IntersectionMatrix] = {
+  implicit class RelationAnalysis[A <: Geometry](geometry: SpatialRDD[A]) {
+    def relate[B <: Geometry: ClassTag](other: SpatialRDD[B]): RDD[IntersectionMatrix] = {
       val geoRDD   = geometry.spatialRDD
       val otherRDD = other.spatialRDD
 

@@ -1,6 +1,6 @@
 package io.cyteno.geohiker.core.geometry
 
-private[geohiker] class IntersectionMatrix (val isEmpty: Boolean = true) {
+private[geohiker] class IntersectionMatrix (val isEmpty: Boolean = true) extends Serializable {
   import io.cyteno.geohiker.core.geometry.MatrixDomain._
   import io.cyteno.geohiker.core.geometry.MatrixLocation._
 
