@@ -19,6 +19,8 @@ object GeohikerSqlRunner {
       .config("spark.sql.catalog.spark_catalog", "org.apache.spark.sql.delta.catalog.DeltaCatalog")
       .config("spark.ui.enabled", "false")
       .config("spark.driver.host", "localhost")
+      // The catalog lives in memory, so its managed tables' files go to a new folder each start.
+      .config("spark.sql.warehouse.dir", java.nio.file.Files.createTempDirectory("geohiker-warehouse").toString)
       .getOrCreate()
 
   /**

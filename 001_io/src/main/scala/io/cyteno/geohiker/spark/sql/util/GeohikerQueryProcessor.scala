@@ -81,15 +81,18 @@ class GeohikerQueryProcessor (
       case 1 => TableIdentifier(drop.tableName.head)
       case 2 => TableIdentifier(drop.tableName.last, Some(drop.tableName.head))
     }
-    // Only the name parts of the first listed column are matched, without regard to case.
-    val dropColumns = drop.columnsToDrop.head
+    // The name parts of every listed column are matched, without regard to case.
+    val dropColumns = drop.columnsToDrop.flatten
 
     if (catalog.tableExists(tbIdentifier)){
       // alter catalog schema (Drop Column)
       val meta = catalog.getTableMetadata(tbIdentifier)
       val newSchema = StructType(meta.dataSchema.filterNot(sf =>
         dropColumns.exists(_.toLowerCase.equals(sf.name.toLowerCase))))
-      catalog.alterTableDataSchema(tbIdentifier, newSchema)
+      // SessionCatalog.alterTableDataSchema refuses to drop columns, so the external catalog takes
+      // the new schema.
+      catalog.externalCatalog.alterTableDataSchema(meta.database, meta.identifier.table, newSchema)
+      catalog.refreshTable(tbIdentifier)
       // Only the catalog schema is changed; the constant result keeps Spark from applying the drop
       // itself.
       parser.parsePlan("select 'Drop Column Succeed' as result")
@@ -155,7 +158,7 @@ class GeohikerQueryProcessor (
       // conversion fails. The original plan then runs against the Delta table.
       case "parquet" => {
         try {
-          DeltaTable.convertToDelta(spark, tableIdentifier.table)
+          DeltaTable.convertToDelta(spark, tableIdentifier.unquotedString)
         }finally {
           spark.sessionState.catalog.refreshTable(tableIdentifier)
         }
@@ -176,11 +179,9 @@ class GeohikerQueryProcessor (
    *
    */
   private def mergeIntoTable(mergeInto: MergeIntoTable) : LogicalPlan = {
-    val tableIdentifier = TableIdentifier(
-      mergeInto.targetTable.collect {
-        case relation: UnresolvedRelation => relation.tableName
-      }.head
-    )
+    val tableIdentifier = mergeInto.targetTable.collect {
+      case relation: UnresolvedRelation => getTableIdentifier(relation)
+    }.head
     val fakeQuery = "select 'Merge Into Succeed' as result"
     val meta = catalog.getTableMetadata(tableIdentifier)
     val provider = meta.provider.get
@@ -204,7 +205,7 @@ class GeohikerQueryProcessor (
       }
       case "parquet" => {
         try {
-          DeltaTable.convertToDelta(spark, tableIdentifier.table)
+          DeltaTable.convertToDelta(spark, tableIdentifier.unquotedString)
         }finally {
           spark.sessionState.catalog.refreshTable(tableIdentifier)
         }
