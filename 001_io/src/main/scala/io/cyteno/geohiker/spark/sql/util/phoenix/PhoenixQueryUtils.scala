@@ -7,7 +7,7 @@ import org.apache.spark.sql
 import org.apache.spark.sql.{DataFrame, Row, SparkSession}
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.catalog.CatalogTable
-import org.apache.spark.sql.catalyst.expressions.Expression
+import org.apache.spark.sql.catalyst.expressions.{Expression, Literal}
 import org.apache.spark.sql.catalyst.parser.CatalystSqlParser
 import org.apache.spark.sql.catalyst.plans.logical.{Assignment, CreateTableStatement, DeleteFromTable, InsertIntoStatement, LocalRelation, LogicalPlan, MergeIntoTable, Project, QualifiedColType, SubqueryAlias, UpdateTable}
 import org.apache.spark.sql.catalyst.util.{CaseInsensitiveMap, GenericArrayData}
@@ -90,9 +90,9 @@ object PhoenixQueryUtils extends Logging {
     val meta: CatalogTable = spark.sessionState.catalog.getTableMetadata(tableIdentifier)
     val schema: StructType = meta.schema
     val newData: Seq[Seq[String]] = if (sql.toLowerCase().contains("select")) {
-      // The text before the first occurrence of the table name is taken as the INSERT prefix. For
-      // "INSERT INTO t SELECT * FROM s", the remainder is " SELECT * FROM s".
-      val insertPart = sql.split(tableName)(0)
+      // The text before the table name's first occurrence as a whole word is taken as the INSERT
+      // prefix. For "INSERT INTO t SELECT * FROM s", the remainder is " SELECT * FROM s".
+      val insertPart = sql.split(s"\\b${java.util.regex.Pattern.quote(tableName)}\\b")(0)
       val selectQuery = sql.replace(s"$insertPart$tableName", "")
       val data: Array[Row] = spark.sql(selectQuery).collect()
       // Selected values are paired with table columns by position.
@@ -157,8 +157,7 @@ object PhoenixQueryUtils extends Logging {
         convertUnresolvedExprToPhoenixSQL(spark, unResolvedValueSeq)
 
       updateValueSeq.map { expr =>
-        // Spark renders decimal literals with a BD suffix, which is stripped here.
-        if (expr.resolved) expr.sql.replace("BD", "")
+        if (expr.resolved) valueSql(expr)
         else phoenixCompatibleData(expr)
       }
     } else {
@@ -166,7 +165,7 @@ object PhoenixQueryUtils extends Logging {
       /**
        * Handle Decimal Data Type Case
        */
-      updateValueSeq.map(_.sql.replace("BD", ""))
+      updateValueSeq.map(valueSql)
     }
 
     val updateValueString = updateValue.mkString(",")
@@ -370,6 +369,12 @@ object PhoenixQueryUtils extends Logging {
   }
 
   private def removeColumnQuote(str: String): String = str.replace("`", "")
+
+  // Spark renders decimal literals with a BD suffix, which is stripped from them alone.
+  private def valueSql(expr: Expression): String = expr match {
+    case Literal(_, _: DecimalType) => expr.sql.stripSuffix("BD")
+    case _ => expr.sql
+  }
 
   private def convertDataToPhoenixSQL(data: Any,
     dataType: DataType): String = {
