@@ -21,17 +21,8 @@ trait NodeBase[T] extends Serializable {
    * The quadrant (0 lower left, 1 lower right, 2 upper left, 3 upper right) that holds env
    * whole, or -1 when env spans the centre.
    */
-  def getSubnodeIndex(env: Envelope, centrex: Double, centrey: Double): Int = {
-    val right = env.getMinX >= centrex
-    val left  = env.getMaxX <= centrex
-    val upper = env.getMinY >= centrey
-    val lower = env.getMaxY <= centrey
-    if (left && lower) 0
-    else if (left && upper) 2
-    else if (right && lower) 1
-    else if (right && upper) 3
-    else -1
-  }
+  def getSubnodeIndex(env: Envelope, centrex: Double, centrey: Double): Int =
+    org.locationtech.jts.index.quadtree.NodeBase.getSubnodeIndex(env, centrex, centrey)
 
   private def realSubNodes: Seq[SubNode[T]] = subNode.filter(_.envelope != NodeBase.initialEnv)
 
