@@ -2,7 +2,7 @@ package io.cyteno.geohiker.spark
 
 import java.sql.DriverManager
 
-import io.cyteno.geohiker.spark.SparkTestSession.{ rows, spark }
+import io.cyteno.geohiker.spark.SparkTestSession.{ answer, refused, rows, spark }
 import org.junit.Assert._
 import org.junit.Test
 
@@ -13,11 +13,6 @@ import org.junit.Test
 class PhoenixTableTest {
 
   private val zkUrl = "localhost:2181"
-
-  private def answer(statement: String): String = rows(statement).head.getString(0)
-
-  private def refused(statement: String): Unit =
-    try { rows(statement); fail(statement) } catch { case _: Exception => }
 
   private def phoenix(sql: String): List[String] = {
     val conn = DriverManager.getConnection(s"jdbc:phoenix:$zkUrl")

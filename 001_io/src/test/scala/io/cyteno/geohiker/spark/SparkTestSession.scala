@@ -9,4 +9,10 @@ object SparkTestSession {
   lazy val spark: SparkSession = GeohikerSqlRunner.session()
 
   def rows(statement: String): List[org.apache.spark.sql.Row] = spark.sql(statement).collect().toList
+
+  /** The one-value answer of a statement, such as 'Delete Succeed'. */
+  def answer(statement: String): String = rows(statement).head.getString(0)
+
+  def refused(statement: String): Unit =
+    try { rows(statement); org.junit.Assert.fail(statement) } catch { case _: Exception => }
 }

@@ -1,6 +1,6 @@
 package io.cyteno.geohiker.spark
 
-import io.cyteno.geohiker.spark.SparkTestSession.{ rows, spark }
+import io.cyteno.geohiker.spark.SparkTestSession.{ answer, refused, rows, spark }
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.junit.Assert._
 import org.junit.Test
@@ -13,11 +13,6 @@ class TableParserTest {
   private def metadata(table: String) = spark.sessionState.catalog.getTableMetadata(TableIdentifier(table))
 
   private def catalogColumns(table: String): List[String] = metadata(table).schema.fieldNames.toList
-
-  private def answer(statement: String): String = rows(statement).head.getString(0)
-
-  private def refused(statement: String): Unit =
-    try { rows(statement); fail(statement) } catch { case _: Exception => }
 
   private def people(table: String): List[List[Any]] =
     Postgres.run(s"SELECT id, name FROM $table ORDER BY id").map(_.map(v => if (v.isInstanceOf[Integer]) v.asInstanceOf[Integer].toInt else v))
