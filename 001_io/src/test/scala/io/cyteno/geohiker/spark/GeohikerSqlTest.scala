@@ -78,7 +78,8 @@ class GeohikerSqlTest {
       geometry_inside_range(7, 0, 15), geometry_inside_range(8, 0, 7), ST_AsGeoJson(ST_GeomFromWKT('POINT(1 2)')),
       ST_ROTATECOORDINATE(ST_GeomFromWKT('POINT(1 2)'), 100.0, 0.0, 112500), ST_X(st_makePoint(3, 4)), ST_Y(ST_GeomFromWKT('POINT(3 4)')),
       TimeIndex('day', 2, '2024-01-06 10:00:00.123', '2024-01-01 00:00:00'),
-      ST_ARRAYINT(array('1', '2')), ST_ARRAYDOUBLE(array('1.5')), ST_ARRAYBOOLEAN(array('true')), ST_ARRAYTIMESTAMP(array('2020-01-05 10:30:00'))""").head
+      ST_ARRAYINT(array('1', '2')), ST_ARRAYDOUBLE(array('1.5')), ST_ARRAYBOOLEAN(array('true')), ST_ARRAYTIMESTAMP(array('2020-01-05 10:30:00')),
+      ST_AsGeoJson(st_geometryFromText('LINESTRING(0 0,1 1)')), ST_AsGeoJson(st_mPolyFromText('MULTIPOLYGON(((0 0,1 0,1 1,0 0)))'))""").head
     assertEquals(0L, row.getLong(0))
     assertEquals(7L, row.getLong(1))
     assertEquals(3L, row.getLong(2))
@@ -91,6 +92,9 @@ class GeohikerSqlTest {
     assertEquals(2L, row.getLong(9))
     assertEquals(List(List(1, 2), List(1.5), List(true), List(java.sql.Timestamp.valueOf("2020-01-05 10:30:00"))),
       (10 to 13).map(row.getSeq[Any](_).toList).toList)
+    assertEquals("""{"type":"Feature","geometry":{"type":"LineString","coordinates":[[0.0,0.0],[1.0,1.0]]},"properties":null}""",
+      row.getString(14))
+    assertTrue(row.getString(15), row.getString(15).contains("\"type\":\"MultiPolygon\""))
 
     import spark.implicits._
     val df = Seq(Seq("4", "5")).toDF("s").select(TypeUDF.ST_ArrayInt(col("s")), TypeUDF.ST_ArrayDouble(col("s")))

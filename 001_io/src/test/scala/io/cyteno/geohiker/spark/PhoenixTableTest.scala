@@ -72,8 +72,11 @@ class PhoenixTableTest {
   @Test def addColumnsAndDrop(): Unit = {
     create("a", "id INT, name STRING", "id")
     answer("INSERT INTO a VALUES (1, 'ann')")
+    assertEquals(List("1 ann"), sparkRows("SELECT * FROM a"))
     assertEquals("Add Column Succeed", answer("ALTER TABLE a ADD COLUMNS (city STRING, zip INT)"))
-    assertEquals(List("1 ann null null"), phoenix("SELECT id, name, city, zip FROM a"))
+    answer("INSERT INTO a VALUES (2, 'bob', 'oslo', 7)")
+    assertEquals(List("1 ann null null", "2 bob oslo 7"), sparkRows("SELECT * FROM a ORDER BY id"))
+    assertEquals(List("1 ann null null", "2 bob oslo 7"), phoenix("SELECT id, name, city, zip FROM a ORDER BY id"))
     assertEquals(List("ID", "NAME", "CITY", "ZIP"), spark.sessionState.catalog
       .getTableMetadata(org.apache.spark.sql.catalyst.TableIdentifier("a")).schema.fieldNames.toList)
     rows("DROP TABLE a")

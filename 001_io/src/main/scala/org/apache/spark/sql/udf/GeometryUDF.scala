@@ -41,7 +41,7 @@ object GeometryUDF {
 
   def asGeoJson(geom: Geometry): String = {
     val writer = new GeoJSONWriter()
-    val jsonGeom = writer.write(geom)
+    val jsonGeom = writer.write(geom.copy())
     val jsonFeature = new Feature(jsonGeom, null)
     jsonFeature.toString
   }

@@ -307,6 +307,7 @@ class GeohikerQueryProcessor (
       val newSchema = PhoenixJdbcUtils.alterHbaseTable(alter, tbIdentifier.table, meta)
       // The catalog takes the schema returned by the Phoenix alter, keeping both in step.
       catalog.alterTableDataSchema(tbIdentifier, newSchema)
+      catalog.refreshTable(tbIdentifier)
       parser.parsePlan("select 'Add Column Succeed' as result")
 
     } else {
