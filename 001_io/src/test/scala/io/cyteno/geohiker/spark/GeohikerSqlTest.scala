@@ -87,6 +87,10 @@ class GeohikerSqlTest {
     assertFalse(row.getBoolean(4))
     assertTrue(row.getString(5), row.getString(5).contains("\"coordinates\":[1.0,2.0]"))
     assertEquals("POINT (1 3)", row.getString(6))
+    val locale = java.util.Locale.getDefault
+    java.util.Locale.setDefault(java.util.Locale.GERMANY)
+    try assertEquals("POINT (1 3.5)", rows("SELECT ST_ROTATECOORDINATE(ST_GeomFromWKT('POINT(1 2)'), 150.0, 0.0, 112500)").head.getString(0))
+    finally java.util.Locale.setDefault(locale)
     assertEquals(3.0, row.getDouble(7), 0)
     assertEquals(4.0, row.getDouble(8), 0)
     assertEquals(2L, row.getLong(9))

@@ -41,6 +41,13 @@ class PhoenixTableTest {
       sparkRows("SELECT * FROM t ORDER BY id"))
     assertEquals("Insert Succeed", answer("INSERT INTO t SELECT id + 10, name, price, seen, tags FROM t WHERE id = 2"))
     assertEquals(List("1 ann", "2 bob", "12 bob"), phoenix("SELECT id, name FROM t ORDER BY id"))
+
+    // a date is written as the same day whatever the JVM's time zone
+    create("d", "id INT, born DATE", "id")
+    val zone = java.util.TimeZone.getDefault
+    java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"))
+    try answer("INSERT INTO d VALUES (1, DATE '2020-01-02')") finally java.util.TimeZone.setDefault(zone)
+    assertEquals(List("1 2020-01-02"), phoenix("SELECT id, born FROM d"))
   }
 
   @Test def globalKeyTable(): Unit = {
@@ -56,12 +63,16 @@ class PhoenixTableTest {
       (3, 'cid', 3.00, TIMESTAMP '2021-01-01 00:00:00'), (4, 'dan', 4.00, TIMESTAMP '2022-01-01 00:00:00')""")
     assertEquals("Update Succeed", answer("UPDATE u SET name = 'ABDUL', price = 7.25 WHERE id = 1"))
     refused("UPDATE u SET id = 9 WHERE id = 2")
+    // a value Phoenix rejects, and a condition the translation does not support, are refused
+    refused("UPDATE u SET price = 123456789012.00 WHERE id = 4")
+    refused("DELETE FROM u WHERE name LIKE 'd%'")
+    assertEquals("Update Succeed", answer("UPDATE u SET price = price + 1 WHERE id = 4"))
     assertEquals("Delete Succeed", answer("DELETE FROM u WHERE id = 3"))
     assertEquals("Delete Succeed", answer("DELETE FROM u WHERE seen < '2020-06-01 00:00:00' AND id = 2"))
-    assertEquals(List("1 ABDUL 7.25", "4 dan 4.00"), phoenix("SELECT id, name, price FROM u ORDER BY id"))
+    assertEquals(List("1 ABDUL 7.25", "4 dan 5.00"), phoenix("SELECT id, name, price FROM u ORDER BY id"))
 
     assertEquals("Merge Into Succeed", answer("""MERGE INTO u t USING (SELECT 4 AS id, 'DAN' AS name, 4.00 AS price,
-      TIMESTAMP '2022-01-01 00:00:00' AS seen) s ON t.id = s.id WHEN MATCHED THEN UPDATE SET name = s.name WHEN NOT MATCHED THEN INSERT *"""))
+      TIMESTAMP '2022-01-01 00:00:00' AS seen) S ON t.id = S.id WHEN MATCHED THEN UPDATE SET name = S.name WHEN NOT MATCHED THEN INSERT *"""))
     answer("""MERGE INTO u t USING (SELECT 5 AS id, 'eve' AS name, 5.00 AS price, TIMESTAMP '2023-01-01 00:00:00' AS seen) s
       ON t.id = s.id WHEN MATCHED THEN UPDATE SET t.name = s.name WHEN NOT MATCHED THEN INSERT *""")
     refused("""MERGE INTO u t USING (SELECT 5 AS id, 'x' AS name, 1.00 AS price, TIMESTAMP '2023-01-01 00:00:00' AS seen) s

@@ -37,6 +37,11 @@ class TableParserTest {
     assertEquals("Delete Succeed", answer("DELETE FROM pg_dml WHERE id = 2"))
     assertEquals("Update Succeed", answer("UPDATE pg_dml SET name = 'CID' WHERE id = 3"))
     assertEquals(List(List(1, "ann"), List(3, "CID")), people("pg_dml"))
+    // a statement PostgreSQL rejects is refused, and its connection is closed
+    def connections = Postgres.run("SELECT count(*) FROM pg_stat_activity WHERE usename = current_user").head.head.asInstanceOf[Long]
+    val before = connections
+    refused("DELETE FROM pg_dml WHERE nosuch = 1")
+    assertTrue(connections <= before)
 
     // a Spark name other than the RDBMS table's is refused, and nothing is sent
     rows("DROP TABLE IF EXISTS other_name")

@@ -1,6 +1,7 @@
 package org.apache.spark.sql.udf
 
-import java.text.DecimalFormat
+import java.text.{DecimalFormat, DecimalFormatSymbols}
+import java.util.Locale
 
 import io.cyteno.geohiker.core.geometry.{Point => DiskPoint}
 import io.cyteno.geohiker.core.repr.WktReader
@@ -80,9 +81,9 @@ object GeometryUDF {
     val objectMovedX = vehicleGeom.getCoordinate.x + movedX
     val objectMovedY = vehicleGeom.getCoordinate.y + movedY
 
-    // Writes at most 8 fraction digits, with no trailing zeros.
-    val movedXStr = new DecimalFormat("###.########").format(objectMovedX)
-    val movedYStr = new DecimalFormat("###.########").format(objectMovedY)
+    // Writes at most 8 fraction digits, with no trailing zeros, and a point whatever the locale.
+    val movedXStr = new DecimalFormat("###.########", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(objectMovedX)
+    val movedYStr = new DecimalFormat("###.########", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(objectMovedY)
 
     "POINT (" + movedXStr + " " + movedYStr + ")"
   }

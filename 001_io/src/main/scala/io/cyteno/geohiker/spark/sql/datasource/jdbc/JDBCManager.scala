@@ -57,15 +57,17 @@ object JDBCManager extends Logging {
    */
   def executeQuery(properties: Map[String, String], sql: String): Boolean = {
     val conn = getConnection(properties)
-    val stmt = conn.createStatement
-    val out = stmt.execute(sql)
-    // The driver key was already required in getConnection, so this lookup cannot fail.
-    if (properties("driver") == "org.apache.phoenix.jdbc.PhoenixDriver") {
-      conn.commit()
-    }
-    stmt.close()
-    conn.close()
-    out
+    try {
+      val stmt = conn.createStatement
+      try {
+        val out = stmt.execute(sql)
+        // The driver key was already required in getConnection, so this lookup cannot fail.
+        if (properties("driver") == "org.apache.phoenix.jdbc.PhoenixDriver") {
+          conn.commit()
+        }
+        out
+      } finally stmt.close()
+    } finally conn.close()
   }
 
   class JdbcConnectionException(msg: String, cause: Throwable)

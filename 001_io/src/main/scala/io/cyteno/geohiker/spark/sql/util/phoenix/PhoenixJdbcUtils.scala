@@ -53,8 +53,8 @@ object PhoenixJdbcUtils extends Logging {
     val sql = generateAlterTablePhoenixSQL(columnsToAdd, tableName)
     execute(getPhoenixProperties(meta), sql)
 
-    // The returned schema gains the new columns even if the ALTER failed, because execute does not
-    // propagate errors.
+    // The returned schema gains the new columns once the ALTER succeeded; a failure is thrown by
+    // execute.
     var newSchema = meta.schema
 
     columnsToAdd.foreach(x => {
@@ -126,7 +126,7 @@ object PhoenixJdbcUtils extends Logging {
 
     val upsertQuery = generateUpsertOnDuplicateIgnorePhoenixSQL(sql, spark, insert, tableIdentifier)
     execute(getPhoenixProperties(spark, tableIdentifier), upsertQuery)
-    // Always true, whatever the outcome of execute.
+    // True once execute returns; a failed statement is thrown by execute.
     true
   }
 
@@ -154,9 +154,11 @@ object PhoenixJdbcUtils extends Logging {
       JDBCManager.executeQuery(phoenixProperties, sql)
     }
     catch {
-      // Any exception is only logged, never rethrown, so every caller returns normally even when
-      // Phoenix rejects the statement.
-      case e: Exception => logError(s"Phoenix SQL Execution Error: Query=$sql, Error=$e")
+      // The exception is logged and rethrown, so the caller fails when Phoenix rejects the
+      // statement.
+      case e: Exception =>
+        logError(s"Phoenix SQL Execution Error: Query=$sql, Error=$e")
+        throw e
     }
   }
 

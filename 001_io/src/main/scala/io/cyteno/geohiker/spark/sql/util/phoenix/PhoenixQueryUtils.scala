@@ -58,7 +58,7 @@ object PhoenixQueryUtils extends Logging {
         // Expressions with a single field are left unchanged.
         if (expression.productArity == 1) {
         } else if (expression.productArity > 2) {
-          new RuntimeException(s"${expression.sql} WHERE clause is not supported yet")
+          throw new RuntimeException(s"${expression.sql} WHERE clause is not supported yet")
         } else {
           // The left child is taken as the column and the right child as the literal value.
           val (col1, data1) = (expression.children.head.sql.toLowerCase(), expression.children.last.sql)
@@ -66,7 +66,7 @@ object PhoenixQueryUtils extends Logging {
             schemaMap(col1) match {
               case _: TimestampType => {
                 val newExpression = expression.sql.replace(data1, convertDataToPhoenixSQL(data1, schemaMap(col1)))
-                conditionSql = conditionSql.replaceAll(expression.sql, newExpression)
+                conditionSql = conditionSql.replace(expression.sql, newExpression)
               }
               case _ =>
             }
@@ -127,10 +127,11 @@ object PhoenixQueryUtils extends Logging {
   }
 
   private def convertUnresolvedExprToPhoenixSQL(spark: SparkSession,
-    unResolvedValueSeq: Seq[Expression]): Map[Expression, String] = {
-    // A single SELECT evaluates every unresolved expression together, so the one result row lines
-    // up column by column with unResolvedValueSeq.
-    val unResolvedDf: DataFrame = spark.sql("SELECT " + unResolvedValueSeq.map(_.sql).mkString(","))
+    unResolvedValueSeq: Seq[Expression],
+    rowFilter: String): Map[Expression, String] = {
+    // A single SELECT evaluates every unresolved expression together on the row that rowFilter
+    // picks, so the one result row lines up column by column with unResolvedValueSeq.
+    val unResolvedDf: DataFrame = spark.sql("SELECT " + unResolvedValueSeq.map(_.sql).mkString(",") + rowFilter)
     unResolvedValueSeq.zip(unResolvedDf.collect().flatMap(row => row.toSeq zip unResolvedDf.schema map {
       case (d, v) => convertDataToPhoenixSQL(d, v.dataType)
     })).toMap
@@ -154,7 +155,8 @@ object PhoenixQueryUtils extends Logging {
 
     val updateValue: Seq[String] = if (unResolvedValueSeq.nonEmpty) {
       val phoenixCompatibleData: Map[Expression, String] =
-        convertUnresolvedExprToPhoenixSQL(spark, unResolvedValueSeq)
+        convertUnresolvedExprToPhoenixSQL(spark, unResolvedValueSeq, s" FROM $tableName WHERE " + pkCols.zip(pkData)
+          .zip(pkSchema).map { case ((c, d), s) => s"$c = ${Literal.create(d, s.dataType).sql}" }.mkString(" AND "))
 
       updateValueSeq.map { expr =>
         if (expr.resolved) valueSql(expr)
@@ -226,7 +228,7 @@ object PhoenixQueryUtils extends Logging {
       .toList
       .distinct
       .foreach(x => condition = condition.replace(x, insertKVMap(removeColumnQuote(x)
-        .replace(sourceAlias.toLowerCase + ".", "")
+        .replace(sourceAlias + ".", "")
         .toLowerCase)))
 
     // If no target row matches, all source columns are inserted. Otherwise only the SET columns
@@ -399,10 +401,9 @@ object PhoenixQueryUtils extends Logging {
         }
         case DateType => data match {
           case _: Date => s"TO_DATE('${data.toString}')"
-          // Spark keeps dates internally as days since the epoch. Converting through Long before
-          // multiplying by 86400000 avoids Int overflow, e.g. 18262 days becomes 1577836800000 ms.
-          // Date.toString then formats it in the JVM default time zone.
-          case _ => s"TO_DATE('${new Date(data.toString.toLong * 24 * 60 * 60 * 1000).toString}')"
+          // Spark keeps dates internally as days since the epoch, e.g. 18262 days becomes 2020-01-01
+          // whatever the JVM's time zone.
+          case _ => s"TO_DATE('${java.time.LocalDate.ofEpochDay(data.toString.toLong)}')"
         }
         case t: ArrayType => {
           data match {
