@@ -19,7 +19,7 @@ case class DiskIndexException(message: String) extends Exception(message) with E
    * (200) index errors.
    */
   override val code: String = "FRE-02100"
-  override val name: String = "IndexException"
+  override val name: String = "DiskIndexException"
   override val desc: String = "illegal disk index operation"
   override val cause: String = "illegal disk index operation occurs, but not defined."
   override val action: String = "None"

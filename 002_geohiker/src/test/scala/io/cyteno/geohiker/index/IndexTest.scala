@@ -48,6 +48,8 @@ class IndexTest {
     assertEquals(entries.size - 1, after.size)
     assertEquals(ids(meets(range)).filterNot(_ == gone.values), ids(after.query(range)))
     assertEquals(ids(entries).filterNot(_ == gone.values), ids(after.query(new Envelope(-200, 200, -200, 200))))
+    // every node keeps its own bounds, so the entries away from the deleted one are still found
+    assertTrue(entries.filterNot(_ == gone).forall(e => after.query(e.geom.getEnvelopeInternal).contains(e)))
   }
 
   @Test def quadTreeDepthAndPicture(): Unit = {

@@ -60,6 +60,7 @@ trait Visualizer[T] {
 
   def saveTo(file: File, imageFormat: String): Unit = {
     val image = createImage
-    ImageIO.write(image, imageFormat, file)
+    if (!ImageIO.write(image, imageFormat, file))
+      throw new IllegalArgumentException(s"No image writer for the format $imageFormat")
   }
 }
