@@ -31,14 +31,13 @@ extends JTSMultiLineString(
   override def toString(): String = asText
 
   /**
-   * Grows the first line's envelope by each later one, so lines.head throws when lines is empty.
+   * Grows a null envelope by each line's, so no lines give the null envelope.
    * Example: [0,1]x[0,1] and [2,3]x[0,2] give [0,3]x[0,2].
    */
   override def computeEnvelopeInternal(): Envelope = {
     lines
-      .tail
       .map(ls => ls.getEnvelopeInternal)
-      .foldLeft(lines.head.getEnvelopeInternal)((acc, data) => EnvelopeOps(acc).expandToInclude(data))
+      .foldLeft(new Envelope())((acc, data) => EnvelopeOps(acc).expandToInclude(data))
   }
 }
 

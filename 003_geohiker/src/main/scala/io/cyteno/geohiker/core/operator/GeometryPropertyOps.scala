@@ -5,16 +5,16 @@ import io.cyteno.geohiker.core.geometry._
 private[geohiker] class GeometryPropertyOps(geom: Geometry) {
 
   /**
-   * Unions the members' envelopes seeded with the head, so an empty collection throws; unmatched
-   * types throw MatchError.
+   * Unions the members' envelopes seeded with the head (a null envelope for multi-lines), so an
+   * empty multipoint or multipolygon throws; unmatched types throw MatchError.
    */
   def envelope: org.locationtech.jts.geom.Envelope = {
     geom.geometryType match {
       case `ST_MULTILINESTRING` => {
         val mline = geom.asInstanceOf[MultiLineString].lines
-        mline.tail
+        mline
           .map(_.getEnvelopeInternal)
-          .fold(mline.head.getEnvelopeInternal)((acc, data) => EnvelopeOps(acc).expandToInclude(data))
+          .fold(new org.locationtech.jts.geom.Envelope())((acc, data) => EnvelopeOps(acc).expandToInclude(data))
       }
       case `ST_MULTIPOINT` => {
         val mpoint = geom.asInstanceOf[MultiPoint].points

@@ -253,11 +253,11 @@ private[geohiker] object ComputeIntersectionMatrix {
           ) { '1' }
           else { 'F' }
 
-        // The boundary of an open line is its first and last point.
+        // The boundary of an open line is its first and last point; a closed line has none.
         val lineABoundaryB =
-          List((lineA, lineB.pts.head), (lineA, lineB.pts.last))
+          if (lineB.isClosed) Nil else List((lineA, lineB.pts.head), (lineA, lineB.pts.last))
         val lineBBoundaryA =
-          List((lineB, lineA.pts.head), (lineB, lineA.pts.last))
+          if (lineA.isClosed) Nil else List((lineB, lineA.pts.head), (lineB, lineA.pts.last))
 
         val bbResult =
           lineABoundaryB.exists(isPointOnBoundary) &&
@@ -610,9 +610,10 @@ private[geohiker] object ComputeIntersectionMatrix {
         val startPointOutPolygon = if (!startPointTouchPolygon) !startPointInPolygon else false
         val endPointOutPoiygon   = if (!endPointTouchPolygon) !endPointInPolygon else false
 
-        // I/I
+        // I/I: a ring segment that runs along the line segment does not cross it
         val isCrosses = intersectPairList.exists { case (seg1, seg2) =>
-          (seg1.ptSegDist(seg2.getP1) != 0) && (seg1.ptSegDist(seg2.getP2) != 0)
+          (seg1.ptSegDist(seg2.getP1) != 0) && (seg1.ptSegDist(seg2.getP2) != 0) &&
+            !((seg1.ptLineDist(seg2.getP1) == 0) && (seg1.ptLineDist(seg2.getP2) == 0))
         }
 
         // I/B
@@ -951,9 +952,9 @@ private[geohiker] object ComputeIntersectionMatrix {
       case (points: Array[Point], targetP: Point) =>
         isPointOutside((points.dropRight(1).zip(points.tail), targetP))
 
-      // For a ring, checks whether the ring encloses the point
+      // A closed line, like an open one, leaves out only the points on its segments
       case (ring: LineString, targetP: Point) if ring.isRing =>
-        toClosedPath2d(ring).contains(targetP.x, targetP.y)
+        isPointOutside((ring.pts.toArray, targetP))
 
       // Check if a point is outside a non-ring line
       case (ring: LineString, targetP: Point) if !ring.isRing =>

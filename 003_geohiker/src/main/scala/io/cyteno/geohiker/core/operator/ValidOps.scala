@@ -157,13 +157,12 @@ private[geohiker] class ValidOps {
       .sum
 
     val isIntersectTwice = intersectionTimes >= 2
-    val isTouch = intersectionMatrix.exists(group => group.forall(m => m.isContains == true))
-    val isCross = intersectionMatrix.exists(group => group.forall(m => m.isCrosses(1, 1)))
+    val isTouch = intersectionMatrix.exists(group => group.exists(m => m.isContains == true))
+    val isCross = intersectionMatrix.exists(group => group.exists(m => m.isCrosses(1, 1)))
 
-    // Passes only when fewer than two segment pairs touch along a line, some first-ring segment
-    // has isContains against every second-ring segment, and some first-ring segment crosses every
-    // one.
-    !isIntersectTwice && isTouch && isCross
+    // Passes only when fewer than two segment pairs touch, no segment of the first ring contains
+    // one of the second, and no two segments cross.
+    !isIntersectTwice && !isTouch && !isCross
 
   }
 

@@ -70,6 +70,7 @@ class WktReader extends Serializable {
         }
 
         geom
+      case w => throw new IllegalWKTFormatException("Can't create a geometry object from " + w)
     }
   }
 
