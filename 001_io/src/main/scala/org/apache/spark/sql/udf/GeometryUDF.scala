@@ -82,8 +82,9 @@ object GeometryUDF {
     val objectMovedY = vehicleGeom.getCoordinate.y + movedY
 
     // Writes at most 8 fraction digits, with no trailing zeros, and a point whatever the locale.
-    val movedXStr = new DecimalFormat("###.########", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(objectMovedX)
-    val movedYStr = new DecimalFormat("###.########", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(objectMovedY)
+    val format = new DecimalFormat("###.########", DecimalFormatSymbols.getInstance(Locale.ROOT))
+    val movedXStr = format.format(objectMovedX)
+    val movedYStr = format.format(objectMovedY)
 
     "POINT (" + movedXStr + " " + movedYStr + ")"
   }

@@ -952,12 +952,9 @@ private[geohiker] object ComputeIntersectionMatrix {
       case (points: Array[Point], targetP: Point) =>
         isPointOutside((points.dropRight(1).zip(points.tail), targetP))
 
-      // A closed line, like an open one, leaves out only the points on its segments
-      case (ring: LineString, targetP: Point) if ring.isRing =>
-        isPointOutside((ring.pts.toArray, targetP))
-
-      // Check if a point is outside a non-ring line
-      case (ring: LineString, targetP: Point) if !ring.isRing =>
+      // Check if a point is outside a line; a closed line, like an open one, leaves out only the
+      // points on its segments
+      case (ring: LineString, targetP: Point) =>
         isPointOutside((ring.pts.toArray, targetP))
 
       // Check if any point of lineB is outside lineA
