@@ -120,7 +120,7 @@ private[geohiker] object DistanceOps {
       case multiPoint: MultiPoint => multiPoint.points
       case lineString: LineString => lineString.pts
       case multiLineString: MultiLineString =>
-        multiLineString.lines.flatMap(linString => linString.pts)
+        multiLineString.lines.flatMap(lineString => lineString.pts)
       case polygon: Polygon =>
         val rings = polygon.exteriorRing :: polygon.interiorRings.getOrElse(Nil)
         rings.flatMap(_.pts)

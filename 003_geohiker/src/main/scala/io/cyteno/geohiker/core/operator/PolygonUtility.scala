@@ -75,10 +75,10 @@ class PolygonUtility {
     // The ring must be closed so that sliding(2) also yields the last-to-first edge. Unit square
     // (0,0),(1,0),(1,1),(0,1),(0,0) gives terms 0,1,1,0, so 2 / 2 = 1.
     val lineSegments = lr.pts.sliding(2).toList
-    val determinents =
+    val determinants =
       lineSegments.map(p => p(0).x * p(1).y - p(1).x * p(0).y) // ad - bc
     // The result is signed: positive for counterclockwise rings, negative for clockwise ones.
-    determinents.reduce(_ + _) / 2
+    determinants.reduce(_ + _) / 2
   }
 
   private def calcMultiPolygonCentroid(mpoly: MultiPolygon): Point = {

@@ -608,7 +608,7 @@ private[geohiker] object ComputeIntersectionMatrix {
           } else { false }
 
         val startPointOutPolygon = if (!startPointTouchPolygon) !startPointInPolygon else false
-        val endPointOutPoiygon   = if (!endPointTouchPolygon) !endPointInPolygon else false
+        val endPointOutPolygon   = if (!endPointTouchPolygon) !endPointInPolygon else false
 
         // I/I: a ring segment that runs along the line segment does not cross it
         val isCrosses = intersectPairList.exists { case (seg1, seg2) =>
@@ -638,7 +638,7 @@ private[geohiker] object ComputeIntersectionMatrix {
         val BB = if (startPointTouchPolygon || endPointTouchPolygon) { '0' }
         else { 'F' }
 
-        val BE = if (startPointOutPolygon || endPointOutPoiygon) { '0' }
+        val BE = if (startPointOutPolygon || endPointOutPolygon) { '0' }
         else { 'F' }
 
         IntersectionMatrix(
@@ -1007,8 +1007,6 @@ private[geohiker] object GeomJavaConversions {
     x match {
       case (start: Point, end: Point) =>
         new Line2D.Double(start.x, start.y, end.x, end.y)
-      case (start: Point, end: Point) =>
-        toLine2d((start, end))
     }
 
   /**
