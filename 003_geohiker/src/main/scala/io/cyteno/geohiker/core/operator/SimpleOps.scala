@@ -120,12 +120,12 @@ private[geohiker] class SimpleOps extends Serializable {
   }
 
   /**
-   * Checks the points of the multipoint with RedundantPoints.areIdentical.
+   * Checks the points of the multipoint with RedundantPoints.areDistinct.
    */
   def isMultiPointSimple(geometry: MultiPoint): Boolean = {
     val allPoints = geometry.points
 
-    GeneralOps.RedundantPoints(allPoints).areIdentical
+    GeneralOps.RedundantPoints(allPoints).areDistinct
   }
 }
 

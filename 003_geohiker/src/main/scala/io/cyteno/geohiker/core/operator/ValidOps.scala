@@ -26,7 +26,7 @@ private[geohiker] class ValidOps {
   def isMultiPointValid(mpoint: MultiPoint): Boolean = isPointsValid(mpoint.points)
 
   def isLineStringValid(line: LineString): Boolean = {
-    isPointsValid(line.pts) && line.pts.length > 1 && isIdentical(line)
+    isPointsValid(line.pts) && line.pts.length > 1 && hasDistinctPoints(line)
   }
 
   /**
@@ -36,7 +36,7 @@ private[geohiker] class ValidOps {
     (isPointsValid(ring.pts)
       && ring.pts.length > 3
       && ring.isClosed
-      && isIdentical(ring))
+      && hasDistinctPoints(ring))
   }
 
   def isPolygonValid(poly: Polygon): Boolean = {
@@ -46,7 +46,7 @@ private[geohiker] class ValidOps {
     }
     // The exterior ring stays at the head because ccwCheck and intRingsInExtRing read it from
     // there. Per-ring checks run first, so the relate calls are skipped for invalid rings.
-    rings.forall(ring => isLinearRingValid(ring)) && pointIdenticalCheck(rings) && interiorRingsCheck(rings) && ccwCheck(
+    rings.forall(ring => isLinearRingValid(ring)) && distinctPointsCheck(rings) && interiorRingsCheck(rings) && ccwCheck(
       rings)
 
   }
@@ -71,20 +71,20 @@ private[geohiker] class ValidOps {
     math.signum(signedArea).toInt == orientation
   }
 
-  def pointIdenticalCheck(rings: List[LineString]) = {
+  def distinctPointsCheck(rings: List[LineString]) = {
     rings
-      .map(ring => isIdentical(ring))
+      .map(ring => hasDistinctPoints(ring))
       .forall(_ == true)
   }
 
-  def isIdentical(line: LineString): Boolean = {
+  def hasDistinctPoints(line: LineString): Boolean = {
     // For a closed ring the first point is dropped so the closing point, which repeats it, is not
     // counted as a duplicate.
     val points = (line.isClosed && line.pts.length > 2) match {
       case true  => line.pts.tail
       case false => line.pts
     }
-    RedundantPoints(points).areIdentical
+    RedundantPoints(points).areDistinct
   }
 
   def interiorRingsCheck(rings: List[LineString]): Boolean = {
@@ -158,7 +158,7 @@ private[geohiker] class ValidOps {
 
     val isIntersectTwice = intersectionTimes >= 2
     val isTouch = intersectionMatrix.exists(group => group.exists(m => m.isContains == true))
-    val isCross = intersectionMatrix.exists(group => group.exists(m => m.isCrosses(1, 1)))
+    val isCross = intersectionMatrix.exists(group => group.exists(m => m.isCrosses(Dimension.LINE, Dimension.LINE)))
 
     // Passes only when fewer than two segment pairs touch, no segment of the first ring contains
     // one of the second, and no two segments cross.
