@@ -3,6 +3,7 @@ package io.cyteno.geohiker.core.geometry
 private[geohiker] class IntersectionMatrix (val isEmpty: Boolean = true) extends Serializable {
   import io.cyteno.geohiker.core.geometry.MatrixDomain._
   import io.cyteno.geohiker.core.geometry.MatrixLocation._
+  import io.cyteno.geohiker.core.geometry.IntersectionMatrixSimplePattern._
 
   /**
    * The argument is a 9-character pattern read row-major in MatrixLocation order. Missing trailing
@@ -25,11 +26,11 @@ private[geohiker] class IntersectionMatrix (val isEmpty: Boolean = true) extends
   }
 
   def isContains: Boolean = {
-    equals("T*****FF*")
+    equals(IMSP_CONTAINS)
   }
 
   def isWithin: Boolean = {
-    equals("T*F**F***")
+    equals(IMSP_WITHIN)
   }
 
   def isCrosses(dimensionOfA: Int, dimensionOfB: Int): Boolean = {
@@ -40,7 +41,7 @@ private[geohiker] class IntersectionMatrix (val isEmpty: Boolean = true) extends
       equals("T*****T**")
     } else if (dimensionOfA == LINE && dimensionOfB == LINE) {
       // Line/line crossing needs the interior cell to be exactly 0; a 'T' there fails.
-      equals("0********")
+      equals(IMSP_CROSSES_LINESTRING)
     } else {
       false
     }
@@ -48,16 +49,16 @@ private[geohiker] class IntersectionMatrix (val isEmpty: Boolean = true) extends
 
   def isEquals(dimensionOfA: Int, dimensionOfB: Int): Boolean = {
     if (dimensionOfA != dimensionOfB) return false
-    equals("T*F**FFF*")
+    equals(IMSP_EQUALS)
   }
 
   def isOverlaps(dimensionOfA: Int, dimensionOfB: Int): Boolean = {
     import io.cyteno.geohiker.core.geometry.Dimension.{AREA, LINE, POINT}
     if ((dimensionOfA == POINT && dimensionOfB == POINT) || (dimensionOfA == AREA && dimensionOfB == AREA)) {
-      equals("T*T***T**")
+      equals(IMSP_OVERLAPS_DIM_0_2)
     } else if (dimensionOfA == LINE && dimensionOfB == LINE) {
       // Line/line overlap needs the interior cell to be exactly 1.
-      equals("1*T***T**")
+      equals(IMSP_OVERLAPS_DIM_1)
     } else {
       false
     }
@@ -75,9 +76,9 @@ private[geohiker] class IntersectionMatrix (val isEmpty: Boolean = true) extends
         (dimensionOfA == LINE && dimensionOfB == AREA) ||
           (dimensionOfA == POINT && dimensionOfB == AREA) ||
             (dimensionOfA == POINT && dimensionOfB == LINE))) &&
-    (equals("FT*******") ||
-      equals("F**T*****") ||
-        equals("F***T****"))
+    (equals(IMSP_TOUCHES_IB) ||
+      equals(IMSP_TOUCHES_BI) ||
+        equals(IMSP_TOUCHES_BB))
   }
 
   def isDisjoint: Boolean = {
