@@ -42,7 +42,7 @@ class ZCurve2D(
   }
 
   // true when the cell position lies inside the grid
-  private def isPointOutOfBoundary(x: Int, y : Int) : Boolean = {
+  private def isPointInBoundary(x: Int, y : Int) : Boolean = {
     x >= 0 && x < numCellX && y >= 0 && y < numCellY
   }
 
@@ -81,7 +81,7 @@ class ZCurve2D(
    * exactly at the maximum maps to numCell, which encode rejects.
    */
   private def computePositionXY(x: Double, y: Double) : (Int, Int) = {
-    ((x - boundary.getMinX).*(normX).toInt, (y - boundary.getMinY).*(normY).toInt)
+    (((x - boundary.getMinX) * normX).toInt, ((y - boundary.getMinY) * normY).toInt)
   }
 
   override def indexName: String = "Z-Curve 2D"
@@ -94,8 +94,8 @@ class ZCurve2D(
   }
 
   override def encode(x: Int, y: Int): Long = {
-    if (isPointOutOfBoundary(x, y)) {
-      (interleave2D(x, lookUpBitX) | interleave2D(y, lookUpBitY) << 1).toLong
+    if (isPointInBoundary(x, y)) {
+      interleave2D(x, lookUpBitX) | interleave2D(y, lookUpBitY) << 1
     }
     else
       throw new Exception("OutOfBoundaryException: The Point is out of baoundary")
