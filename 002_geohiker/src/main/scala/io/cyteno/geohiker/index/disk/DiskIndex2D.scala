@@ -32,7 +32,7 @@ trait DiskIndex2D extends DiskIndex {
             case envelope:Envelope => encodeRange(envelope)
             // The element type is erased at runtime, so any List, including an empty one, takes
             // this branch.
-            case _pointList:List[Point] => encodeRange(_pointList)
+            case pointList:List[Point] => encodeRange(pointList)
             case _ => throw new Exception(s"${param} is not supported in this Index. ${indexName}")
         }
     }

@@ -36,7 +36,7 @@ trait DiskIndex3D extends DiskIndex {
             case (envelope: Envelope, timeInfo: Tuple2[String, String]) => encodeRange(envelope, timeInfo)
             // The element type is erased, so any List, including a List[Point], goes to the PointZ
             // overload.
-            case _listPointZ:List[PointZ] => encodeRange(_listPointZ)
+            case listPointZ:List[PointZ] => encodeRange(listPointZ)
             case (pointList: List[Point], timestamps: List[String]) => encodeRange(pointList, timestamps)
         }
     }

@@ -13,10 +13,9 @@ class QuadTree2D[T](indexConf: Map[String, String], val root: Root[T], treeSize:
   override def insert(params: Entry[T]): MemoryIndex[T] = {
     // The entry is keyed by its geometry's envelope. geom must be a JTS Geometry, otherwise the
     // cast throws ClassCastException. treeSize grows by one per insert.
-    val newqt = QuadTree2D[T](indexConf,
+    QuadTree2D[T](indexConf,
       root.insert(params.geom.asInstanceOf[Geometry].getEnvelopeInternal, params),
       treeSize + 1)
-    newqt
   }
   override def delete(params: Entry[T]): MemoryIndex[T] =
     QuadTree2D[T](indexConf,

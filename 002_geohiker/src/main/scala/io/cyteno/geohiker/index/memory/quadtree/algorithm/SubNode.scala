@@ -67,7 +67,7 @@ case class SubNode[T](items: Vector[Entry[T]], subNode: ArrayBuffer[SubNode[T]],
   def createExpanded(subNode: SubNode[T], addEnv: Envelope, depth: Int): SubNode[T] = {
     // For a point, addEnv itself is widened, which changes the caller's envelope. Example: point
     // (3, 4) becomes x 3..3.01, y 4..4.01.
-    var expandEnv = if (subNode.envelope == NodeBase.initialEnv) {
+    val expandEnv = if (subNode.envelope == NodeBase.initialEnv) {
 
       // Node is an empty node (no children)
       // Check if insertion envelope is a point, otherwise the envelope
@@ -253,19 +253,19 @@ case class SubNode[T](items: Vector[Entry[T]], subNode: ArrayBuffer[SubNode[T]],
   def getSubNode(index: Int): ArrayBuffer[SubNode[T]] = {
     // Check if list of subnodes of this node is already created,
     // if not then create the list
-    val getNode = if (subNode.isEmpty) initializeSubNode else subNode
+    val subNodes = if (subNode.isEmpty) initializeSubNode else subNode
 
     // Check if the subnode is already created,
     // if not then create subnode
-    if (getNode(index).getEnvelope == NodeBase.initialEnv) {
+    if (subNodes(index).getEnvelope == NodeBase.initialEnv) {
       // Update the empty subnode (which has only an envelope of NodeBase.initialEnv)
       // as a new subnode with a real envelope
-      getNode.update(index, createSubNode(index))
+      subNodes.update(index, createSubNode(index))
       // Return list of subnodes once the subnode is initialized with an envelope
-      getNode
+      subNodes
     } else {
       // If the envelope of the subnode already exists, return the list of subnodes
-      getNode
+      subNodes
     }
   }
 
