@@ -95,7 +95,7 @@ class GeohikerQueryProcessor (
       catalog.refreshTable(tbIdentifier)
       // Only the catalog schema is changed; the constant result keeps Spark from applying the drop
       // itself.
-      parser.parsePlan("select 'Drop Column Succeed' as result")
+      parser.parsePlan(PreprocessUtil.FAKE_DROP_COLUMN_QUERY)
 
     }else{
       throw new NoSuchTableException(s"Table ${tbIdentifier.identifier} does not exist.")
@@ -120,9 +120,9 @@ class GeohikerQueryProcessor (
    */
   private def manipulateDataFromTable(plans: Either[DeleteFromTable, UpdateTable]): LogicalPlan = {
     val (tableIdentifier, fakeQuery, plan) = plans match {
-      case Left(delete) => (getTableIdentifier(delete.table), "select 'Delete Succeed' as result", delete)
+      case Left(delete) => (getTableIdentifier(delete.table), PreprocessUtil.FAKE_DELETE_QUERY, delete)
       case Right(update) =>
-        (getTableIdentifier(update.table), "select 'Update Succeed' as result", update)
+        (getTableIdentifier(update.table), PreprocessUtil.FAKE_UPDATE_QUERY, update)
     }
 
     val meta = catalog.getTableMetadata(tableIdentifier)
@@ -149,8 +149,7 @@ class GeohikerQueryProcessor (
           case Left(delete) =>
             PhoenixJdbcUtils.deleteHbaseTable(sql, delete, meta)
           case Right(update) =>
-            val tableName = getTableIdentifier(update.table).table
-            PhoenixJdbcUtils.updateHbaseTable(spark, update, meta, tableName)
+            PhoenixJdbcUtils.updateHbaseTable(spark, update, meta, tableIdentifier.table)
         }
         true
       }
@@ -171,7 +170,7 @@ class GeohikerQueryProcessor (
     // After an external write, a constant one-row select is returned so Spark does not run the
     // statement again. Delta and converted parquet tables return the original plan for Spark to
     // run.
-    if (isManipulated) parser.parsePlan(s"${fakeQuery}") else plan
+    if (isManipulated) parser.parsePlan(fakeQuery) else plan
   }
 
   /**
@@ -182,7 +181,7 @@ class GeohikerQueryProcessor (
     val tableIdentifier = mergeInto.targetTable.collect {
       case relation: UnresolvedRelation => getTableIdentifier(relation)
     }.head
-    val fakeQuery = "select 'Merge Into Succeed' as result"
+    val fakeQuery = PreprocessUtil.FAKE_MERGE_INTO_QUERY
     val meta = catalog.getTableMetadata(tableIdentifier)
     val provider = meta.provider.get
 
@@ -201,7 +200,7 @@ class GeohikerQueryProcessor (
         } else {
           PhoenixJdbcUtils.upsertHbaseTable(spark, meta, mergeInto)
         }
-        return parser.parsePlan(s"${fakeQuery}")
+        return parser.parsePlan(fakeQuery)
       }
       case "parquet" => {
         try {
@@ -214,7 +213,7 @@ class GeohikerQueryProcessor (
       case _ =>
         throw new Exception(s"Not supported datasource ${provider}. MERGE INTO Operation only support DELTA data source")
     }
-    if (isManipulated) parser.parsePlan(s"${fakeQuery}") else mergeInto
+    if (isManipulated) parser.parsePlan(fakeQuery) else mergeInto
   }
 
   /**
@@ -223,15 +222,15 @@ class GeohikerQueryProcessor (
    */
   private def insertData(insert : InsertIntoStatement) : LogicalPlan = {
     val tableIdentifier = getTableIdentifier(insert.table)
-    val meta = catalog.getTableMetadata(getTableIdentifier(insert.table))
+    val meta = catalog.getTableMetadata(tableIdentifier)
     val provider = meta.provider.get
     // Compared with exact case, unlike delete, update and merge, which lowercase the provider.
     if (provider.equals("phoenix")) {
       val insertSucceed = PhoenixJdbcUtils.insertIntoHbaseTable(sql, spark, insert, tableIdentifier)
       if (insertSucceed){
-        parser.parsePlan(s"select 'Insert Succeed' as result")
+        parser.parsePlan(PreprocessUtil.FAKE_INSERT_QUERY)
       }else{
-        parser.parsePlan(s"select 'Insert Failed' as result")
+        parser.parsePlan(PreprocessUtil.FAKE_INSERT_FAILED_QUERY)
       }
     }else{
       insert
@@ -308,7 +307,7 @@ class GeohikerQueryProcessor (
       // The catalog takes the schema returned by the Phoenix alter, keeping both in step.
       catalog.alterTableDataSchema(tbIdentifier, newSchema)
       catalog.refreshTable(tbIdentifier)
-      parser.parsePlan("select 'Add Column Succeed' as result")
+      parser.parsePlan(PreprocessUtil.FAKE_ADD_COLUMN_QUERY)
 
     } else {
       alter
