@@ -101,7 +101,7 @@ object GeometryUDF {
       ylong = ylong << 2 | 2
     }
 
-    (zindex.&(xlong), zindex.&(ylong))
+    (zindex & xlong, zindex & ylong)
   }
 
   def checkIfGeometryIsInsideRange(

@@ -16,7 +16,6 @@ import org.apache.spark.sql.jdbc.JdbcType
 import org.apache.spark.sql.types._
 
 import scala.collection.mutable
-import scala.collection.mutable.WrappedArray
 
 object PhoenixQueryUtils extends Logging {
 
@@ -176,11 +175,10 @@ object PhoenixQueryUtils extends Logging {
 
     // The column list is the primary key columns followed by the update columns, matching the
     // order of the values.
-    val upsertPhoenixSQL = generateUpsertPhoenixSQL(tableName,
+    generateUpsertPhoenixSQL(tableName,
       pkCols.mkString(",") + "," + updateCols.mkString(","),
       pkValueString + "," + updateValueString
     )
-    upsertPhoenixSQL
   }
 
   def generateUpsertPhoenixSQL(spark: SparkSession,
@@ -396,7 +394,7 @@ object PhoenixQueryUtils extends Logging {
           // Spark keeps timestamps internally as microseconds since the epoch; dividing by 1000
           // gives milliseconds, e.g. 1600000000000000 becomes 1600000000000.
           case _: Long => s"CAST (${data.toString.toLong/1000} AS TIMESTAMP)"
-          case _: String => s"""TO_TIMESTAMP('${data.asInstanceOf[String].replaceAll("'", "")}')"""
+          case text: String => s"""TO_TIMESTAMP('${text.replaceAll("'", "")}')"""
           case _ => s"TO_TIMESTAMP('${new Timestamp(data.toString.toLong / 1000).toString}')"
         }
         case DateType => data match {
@@ -407,8 +405,7 @@ object PhoenixQueryUtils extends Logging {
         }
         case t: ArrayType => {
           data match {
-            case _: GenericArrayData =>
-              val d = data.asInstanceOf[GenericArrayData]
+            case d: GenericArrayData =>
               // An empty array yields null, so it is written as NULL rather than as an empty
               // ARRAY[].
               if (d.array.isEmpty) {
@@ -417,8 +414,7 @@ object PhoenixQueryUtils extends Logging {
                 s"ARRAY[${d.array.map(convertDataToPhoenixSQL(_, t.elementType)).mkString(",")}]" }
             // Collected Rows carry arrays as WrappedArray, while internal rows carry
             // GenericArrayData.
-            case _: mutable.WrappedArray[Any] =>
-              val d = data.asInstanceOf[WrappedArray[Any]]
+            case d: mutable.WrappedArray[Any] =>
               if (d.array.isEmpty) {
                 null
               } else {
