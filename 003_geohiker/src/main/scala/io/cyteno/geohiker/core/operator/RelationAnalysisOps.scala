@@ -288,6 +288,9 @@ private[geohiker] object ComputeIntersectionMatrix {
         val EB       = if (ebResult) { '0' }
         else { 'F' }
 
+        // The end points of the open lines, the points of the boundary pairs above
+        val lineEnds = (lineABoundaryB ++ lineBBoundaryA).map(pair => toPoint2d(pair._2))
+
         // Determine the intersection matrix based on the intersect pair list
         val interiorInteriorRelateResult: List[IntersectionMatrix] = intersectPairList.map {
           case (baseLine, targetLine) =>
@@ -325,8 +328,6 @@ private[geohiker] object ComputeIntersectionMatrix {
             } else {
               // The segments meet in one point: boundary ('F') when it is an end point of either
               // open line, otherwise interior.
-              val lineEnds = List(lineA, lineB).filterNot(_.isClosed)
-                .flatMap(l => List(l.pts.head, l.pts.last)).map(toPoint2d)
               val meetPoints = List(targetLine.getP1, targetLine.getP2).filter(baseLine.ptSegDist(_) == 0) ++
                 List(baseLine.getP1, baseLine.getP2).filter(targetLine.ptSegDist(_) == 0)
               if (meetPoints.exists(lineEnds.contains)) 'F' else '0'
